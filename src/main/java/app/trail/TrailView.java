@@ -175,5 +175,11 @@ public final class TrailView extends View {
 
     public TrailView(Context context) {
         super(context);
+        // onDraw strokes open paths segment by segment; round caps join the segments smoothly.
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeCap(Paint.Cap.ROUND);
+        trails = new ArrayList();
+        pointerTrails = new HashMap();
     }
 }
