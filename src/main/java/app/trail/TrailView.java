@@ -39,12 +39,12 @@ public final class TrailView extends View {
             final HashMap pointerTrails = this.pointerTrails;
             // Only released trails idle over 2000 ms shrink; each frame drops one point and moves
             // lastTimeMillis to the new oldest point, so the tail keeps receding while that point
-            // is stale.
+            // is stale; the trail goes once its last point is dropped.
             if (!pointerTrails.containsValue(trail)
                     && currentTimeMillis - trail.lastTimeMillis > 2000) {
 
                 // Shrink released trails from their oldest end
-                if (trailPoints.size() > 1) {
+                if (trailPoints.size() > 0) {
                     if (!trailPoints.isEmpty()) {
                         trailPoints.remove(0);
                         if (!trailPoints.isEmpty()) {
@@ -164,7 +164,12 @@ public final class TrailView extends View {
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_CANCEL: {
                 // Dropping the mapping marks the trail released; it stays in trails and fades out.
-                pointerTrails.remove(pid);
+                // A cancel ends the whole gesture, so it releases every pointer's trail.
+                if (action == MotionEvent.ACTION_CANCEL) {
+                    pointerTrails.clear();
+                } else {
+                    pointerTrails.remove(pid);
+                }
                 break;
             }
         }

@@ -1,6 +1,7 @@
 package app.trail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -109,7 +110,7 @@ public final class TrailAppTest {
     }
 
     @Test
-    public void severalFingersEachExtendTheirOwnTrail() {
+    public void severalFingersEachExtendTheirOwnTrailUntilACancelReleasesThemAll() {
         final TrailView view = start();
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, FIRST, 10, 10));
         view.dispatchTouchEvent(touch(SECOND_DOWN, BOTH, 10, 10, 200, 200));
@@ -121,11 +122,13 @@ public final class TrailAppTest {
         assertEquals(2, view.trails.size());
         assertPoints((Trail) view.trails.get(0), 10, 10, 20, 20, 30, 30);
         assertPoints((Trail) view.trails.get(1), 200, 200, 210, 210, 220, 220);
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, BOTH, 30, 30, 220, 220));
+        assertTrue(view.pointerTrails.isEmpty());
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void releasedTrailRecedesFromItsOldestEndWhileAHeldOneKeepsItsPoints() throws Exception {
+    public void releasedTrailRecedesFromItsOldestEndAndGoesWhileAHeldOneKeepsItsPoints() throws Exception {
         final TrailView view = start();
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, FIRST, 10, 10));
         view.dispatchTouchEvent(touch(SECOND_DOWN, BOTH, 10, 10, 100, 100));
@@ -145,6 +148,8 @@ public final class TrailAppTest {
         frame(view);
         assertPoints(released, 30, 30);
         assertTrue(view.trails.contains(released));
+        frame(view);
+        assertFalse(view.trails.contains(released));
         assertPoints(held, 100, 100, 110, 110, 120, 120);
     }
 }
