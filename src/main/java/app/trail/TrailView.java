@@ -29,14 +29,11 @@ public final class TrailView extends View {
     @Override
     public final void onDraw(Canvas canvas) {
         final long currentTimeMillis = System.currentTimeMillis();
-        final ArrayList trails = this.trails;
-
         final Iterator iter = trails.iterator();
         while (iter.hasNext()) {
             final Trail trail = (Trail) iter.next();
 
             final ArrayList trailPoints = trail.points;
-            final HashMap pointerTrails = this.pointerTrails;
             // Only released trails idle over 2000 ms shrink; each frame drops one point and moves
             // lastTimeMillis to the new oldest point, so the tail keeps receding while that point
             // is stale; the trail goes once its last point is dropped.
@@ -59,8 +56,6 @@ public final class TrailView extends View {
                     }
                 }
             }
-
-            final Paint paint = this.paint;
 
             // Nothing to draw with fewer than two points
             if (trailPoints.size() < 2) {
@@ -121,7 +116,6 @@ public final class TrailView extends View {
         final int action = ev.getActionMasked();
         final int index = ev.getActionIndex();
         final int pid = ev.getPointerId(index);
-        final HashMap pointerTrails = this.pointerTrails;
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
