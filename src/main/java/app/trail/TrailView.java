@@ -71,19 +71,19 @@ public final class TrailView extends View {
             // restarts at the midpoint.
             for (int i = 1; i < trailPoints.size(); i++) {
                 // Smooth the line through the midpoints of consecutive points
-                final TrailPoint twoPrev = (TrailPoint) trailPoints.get(i - 1);
-                final TrailPoint prev = (TrailPoint) trailPoints.get(i);
-                final float xMid = (prev.posX + twoPrev.posX) / 2;
-                final float yMid = (prev.posY + twoPrev.posY) / 2;
+                final TrailPoint previous = (TrailPoint) trailPoints.get(i - 1);
+                final TrailPoint point = (TrailPoint) trailPoints.get(i);
+                final float xMid = (point.posX + previous.posX) / 2;
+                final float yMid = (point.posY + previous.posY) / 2;
                 // The first segment runs straight to the first midpoint; later ones curve with the
                 // shared point as control.
                 if (i == 1) {
                     path.lineTo(xMid, yMid);
                 } else {
-                    path.quadTo(twoPrev.posX, twoPrev.posY, xMid, yMid);
+                    path.quadTo(previous.posX, previous.posY, xMid, yMid);
                 }
 
-                final long timeDiff = currentTimeMillis - prev.timeMillis;
+                final long timeDiff = currentTimeMillis - point.timeMillis;
                 // Alpha fades linearly over 2000 ms of point age, clamped to 0..1; a 500 ms old
                 // point gives 0.75, alpha 191.
                 final float opacity = Math.max(0, Math.min(1, 1 - (timeDiff / 2000f)));
